@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API, which no reachable registry serves.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class AsyncPlayerChatEvent extends PlayerEvent {
+	public AsyncPlayerChatEvent (Player player, String message) {
+		super(player, message);
+	}
+}
