@@ -54,7 +54,7 @@ public class Server {
 	}
 
 	// Loads the plug-in from a jar or a classes folder, as its plugin.yml names it, and enables it
-	public JavaPlugin load (File jar) throws Exception {
+	public void load (File jar) throws Exception {
 		URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader());
 		Map<String, Object> description;
 		try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -64,7 +64,6 @@ public class Server {
 		File dataFolder = new File(folder, "plugins/" + description.get("name"));
 		plugin = JavaPlugin.create(loader.loadClass((String) description.get("main")), this, dataFolder);
 		plugin.onEnable();
-		return plugin;
 	}
 
 	// One typed line: "op NAME", or "NAME TEXT" for player NAME typing TEXT
@@ -81,7 +80,7 @@ public class Server {
 		}
 	}
 
-	public Player player (String name) {
+	private Player player (String name) {
 		return players.computeIfAbsent(name, n -> new Player(this, n));
 	}
 

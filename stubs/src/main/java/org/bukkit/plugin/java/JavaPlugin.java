@@ -18,7 +18,7 @@ public abstract class JavaPlugin {
 	private static File loadingFolder;
 
 	private final Server server = loadingServer;
-	private final File dataFolder = loadingFolder;
+	private final File configFile = new File(loadingFolder, "config.yml");
 	private FileConfiguration config;
 
 	public static JavaPlugin create (Class<?> main, Server server, File dataFolder) throws ReflectiveOperationException {
@@ -47,9 +47,8 @@ public abstract class JavaPlugin {
 				if (defaults != null) {
 					config.load(defaults);
 				}
-				File file = new File(dataFolder, "config.yml");
-				if (file.exists()) {
-					config.load(new FileInputStream(file));
+				if (configFile.exists()) {
+					config.load(new FileInputStream(configFile));
 				}
 			}
 			catch (IOException e) {
@@ -61,7 +60,7 @@ public abstract class JavaPlugin {
 
 	public void saveConfig () {
 		try {
-			getConfig().save(new File(dataFolder, "config.yml"));
+			getConfig().save(configFile);
 		}
 		catch (IOException e) {
 			throw new UncheckedIOException(e);
