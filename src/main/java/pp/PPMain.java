@@ -21,6 +21,7 @@ public class PPMain extends JavaPlugin implements Listener {
 	boolean deleting = false;
 	boolean command = false;
 	boolean word = false;
+	boolean counting = false;
 	int seconds = 60;
 	List<String> lockedcommands = getConfig().getStringList("lockedcommands");
 	List<String> lockedwords = getConfig().getStringList("lockedwords");
@@ -35,7 +36,7 @@ public class PPMain extends JavaPlugin implements Listener {
 		pm.registerEvents(this, this);
 	}
 	
-	public boolean onCommand (CommandSender sender, Command cmd, String commandLabel, String[] args) {
+	public synchronized boolean onCommand (CommandSender sender, Command cmd, String commandLabel, String[] args) {
 		if (cmd.getName().equalsIgnoreCase("pp")) {
 			if (args.length == 0) {
 				sender.sendMessage(getPrefix() + "Commands:");
@@ -220,7 +221,7 @@ public class PPMain extends JavaPlugin implements Listener {
 						if (getConfig().getString("PIN").equalsIgnoreCase("")) {
 							sender.sendMessage(getPrefix() + "The PIN doesn't exist!");
 						}
-						else {
+						else if (sender instanceof Player) {
 							Player p = (Player) sender;
 							players.put(p.getName(), p.getName());
 							// Replay the blocked command or message now that the PIN is unlocked
@@ -278,10 +279,10 @@ public class PPMain extends JavaPlugin implements Listener {
 	}
 	
 	@EventHandler
-	public void onPlayerCommandPreprocess (PlayerCommandPreprocessEvent cmd) {
+	public synchronized void onPlayerCommandPreprocess (PlayerCommandPreprocessEvent cmd) {
 		for (String locked : lockedcommands) {
 			if (!(getConfig().getString("PIN").equalsIgnoreCase(""))) {
-				if (cmd.getMessage().equalsIgnoreCase(locked) || cmd.getMessage().startsWith(locked + " ")) {
+				if (cmd.getMessage().equalsIgnoreCase(locked) || cmd.getMessage().toLowerCase().startsWith(locked.toLowerCase() + " ")) {
 					if (cmd.getMessage().contains("/")) {
 						getConfig().set(cmd.getPlayer().getName() + ".lockedcommand", cmd.getMessage());
 						saveConfig();
@@ -293,19 +294,26 @@ public class PPMain extends JavaPlugin implements Listener {
 						else {
 							cmd.setCancelled(false);
 							// Count down once per second, then lock again
-							getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable () {
-								public void run () {
-									if (!(seconds == 0)) {
-										seconds--;
+							if (!counting) {
+								counting = true;
+								getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable () {
+									public void run () {
+										synchronized (PPMain.this) {
+											if (!(seconds == 0)) {
+												seconds--;
+											}
+											else {
+												seconds = 60;
+												command = false;
+												word = false;
+												counting = false;
+												players.clear();
+												getServer().getScheduler().cancelAllTasks();
+											}
+										}
 									}
-									else {
-										seconds = 60;
-										command = false;
-										players.clear();
-										getServer().getScheduler().cancelAllTasks();
-									}
-								}
-							}, 0L, 20L);
+								}, 0L, 20L);
+							}
 						}
 					}
 				}
@@ -314,10 +322,10 @@ public class PPMain extends JavaPlugin implements Listener {
 	}
 	
 	@EventHandler
-	public void onAsyncPlayerChat (AsyncPlayerChatEvent chat) {
+	public synchronized void onAsyncPlayerChat (AsyncPlayerChatEvent chat) {
 		for (String locked : lockedwords) {
 			if (!(getConfig().getString("PIN").equalsIgnoreCase(""))) {
-				if (chat.getMessage().contains(locked)) {
+				if (chat.getMessage().toLowerCase().contains(locked.toLowerCase())) {
 					getConfig().set(chat.getPlayer().getName() + ".message", chat.getMessage());
 					saveConfig();
 					if (!players.containsKey(chat.getPlayer().getName())) {
@@ -328,19 +336,26 @@ public class PPMain extends JavaPlugin implements Listener {
 					else {
 						chat.setCancelled(false);
 						// Count down once per second, then lock again
-						getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
-							public void run () {
-								if (!(seconds == 0)) {
-									seconds--;
+						if (!counting) {
+							counting = true;
+							getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
+								public void run () {
+									synchronized (PPMain.this) {
+										if (!(seconds == 0)) {
+											seconds--;
+										}
+										else {
+											seconds = 60;
+											word = false;
+											command = false;
+											counting = false;
+											players.clear();
+											getServer().getScheduler().cancelAllTasks();
+										}
+									}
 								}
-								else {
-									seconds = 60;
-									word = false;
-									players.clear();
-									getServer().getScheduler().cancelAllTasks();
-								}
-							}
-						}, 0L, 20L);
+							}, 0L, 20L);
+						}
 					}
 				}
 			}

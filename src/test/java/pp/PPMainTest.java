@@ -105,7 +105,7 @@ class PPMainTest {
 		type("Admin /pp lock /gamemode");
 		assertSays("Guest issued server command: /gamemode", type("Guest /gamemode"));
 		type("Admin /pp create 1234");
-		for (String command : new String[] {"/gamemode", "/gamemode creative"}) {
+		for (String command : new String[] {"/gamemode", "/gamemode creative", "/GameMode creative"}) {
 			String said = type("Guest " + command);
 			assertFalse(said.contains("issued server command"), said);
 			assertSays("This command is protected from PIN. Insert it with /pp insert <PIN>.", said);
@@ -126,6 +126,7 @@ class PPMainTest {
 	void aLockedWordIsStoppedThenReplayed () {
 		type("Admin /pp create 1234", "Admin /pp lockword secret");
 		assertSays("<Guest> hello", type("Guest hello"));
+		assertSays("This word is protected from PIN.", type("Guest a SECRET"));
 		String said = type("Guest my secret word");
 		assertFalse(said.contains("<Guest>"), said);
 		assertSays("This word is protected from PIN.", said);
@@ -134,9 +135,12 @@ class PPMainTest {
 
 	@Test
 	void theCommandIsStoppedAgainAfterAMinute () {
-		type("Admin /pp create 1234", "Admin /pp lock /gamemode", "Guest /gamemode", "Guest /pp insert 1234");
+		type("Admin /pp create 1234", "Admin /pp lock /gamemode", "Guest /gamemode", "Guest /pp insert 1234", "Guest /gamemode");
 		for (int tick = 0; tick < 61 * 20; tick++) {
 			server.getScheduler().tick();
+			if (tick == 40 * 20) {
+				assertSays("Guest issued server command: /gamemode", type("Guest /gamemode"));
+			}
 		}
 		assertSays("This command is protected from PIN.", type("Guest /gamemode"));
 	}
