@@ -11,7 +11,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PPMain extends JavaPlugin implements Listener {
@@ -32,8 +31,7 @@ public class PPMain extends JavaPlugin implements Listener {
 	}
 	
 	public void onEnable () {
-		PluginManager pm = getServer().getPluginManager();
-		pm.registerEvents(this, this);
+		getServer().getPluginManager().registerEvents(this, this);
 	}
 	
 	public synchronized boolean onCommand (CommandSender sender, Command cmd, String commandLabel, String[] args) {
